@@ -121,8 +121,9 @@ public final class Server {
             Player player = words.length > 1 ? PLAYERS.get(words[1]) : null;
             switch (words[0].toLowerCase()) {
                 case "join" -> {
-                    PLAYERS.put(words[1], new Player(words[1]));
-                    Bukkit.getPluginManager().callEvent(new PlayerJoinEvent(PLAYERS.get(words[1])));
+                    Player joined = new Player(words[1]);
+                    PLAYERS.put(words[1], joined);
+                    Bukkit.getPluginManager().callEvent(new PlayerJoinEvent(joined));
                 }
                 case "quit" -> {
                     Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(online(player)));
