@@ -146,10 +146,9 @@ public final class ApiServer {
                 HexFormat.of().formatHex(bytes(24)), text(request, "server_id"));
         integrations.put(integration.id(), integration);
         System.out.println("[BelvaRo] " + text(request, "server_name") + " vinculado como " + integration.id());
-        Map<String, String> answer = new HashMap<>(Map.of("integration_id", integration.id(), "account_email", integration.email(),
-                "integration_key", integration.key(), "guild_id", guildId, "channel_id", channelId));
-        answer.put("message", "Servidor " + text(request, "server_name") + " vinculado con BelvaRo.");
-        return gson.toJson(answer);
+        return gson.toJson(Map.of("integration_id", integration.id(), "account_email", integration.email(),
+                "integration_key", integration.key(), "guild_id", guildId, "channel_id", channelId,
+                "message", "Servidor " + text(request, "server_name") + " vinculado con BelvaRo."));
     }
 
     private Integration verify(HttpExchange exchange, String body) {

@@ -17,6 +17,7 @@ import stubs.Server;
 public abstract class JavaPlugin {
     private String name;
     private File dataFolder;
+    private File configFile;
     private ClassLoader classLoader;
     private FileConfiguration config;
 
@@ -24,6 +25,7 @@ public abstract class JavaPlugin {
     public final void init(String name, File dataFolder, ClassLoader classLoader) {
         this.name = name;
         this.dataFolder = dataFolder;
+        this.configFile = new File(dataFolder, "config.yml");
         this.classLoader = classLoader;
     }
 
@@ -51,24 +53,23 @@ public abstract class JavaPlugin {
     }
 
     public void reloadConfig() {
-        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        config = YamlConfiguration.loadConfiguration(configFile);
     }
 
     public void saveConfig() {
         try {
-            getConfig().save(new File(dataFolder, "config.yml"));
+            getConfig().save(configFile);
         } catch (IOException exception) {
             getLogger().log(Level.SEVERE, "Could not save config.yml", exception);
         }
     }
 
     public void saveDefaultConfig() {
-        File file = new File(dataFolder, "config.yml");
-        if (file.exists()) return;
+        if (configFile.exists()) return;
         try (InputStream in = classLoader.getResourceAsStream("config.yml")) {
             if (in == null) throw new IOException("config.yml is not in the plugin");
             Files.createDirectories(dataFolder.toPath());
-            Files.copy(in, file.toPath());
+            Files.copy(in, configFile.toPath());
         } catch (IOException exception) {
             getLogger().log(Level.SEVERE, "Could not save config.yml", exception);
         }
