@@ -186,7 +186,8 @@ public final class ApiServer {
     private String event(Integration integration, JsonObject event) {
         String type = text(event, "type");
         switch (type) {
-            case "chat", "join", "leave" -> System.out.println("[Discord] " + text(event, "message"));
+            case "chat" -> System.out.println("[Discord] " + text(event, "message"));
+            case "join", "leave" -> System.out.println("[Discord] " + text(event, "message") + " (" + text(event, "online_players") + " en línea)");
             case "heartbeat" -> System.out.println("[Discord] heartbeat de " + text(event, "server_name") + ": " + text(event, "online_players")
                     + "/" + text(event, "max_players") + " jugadores, Minecraft " + text(event, "minecraft_version")
                     + ", BirdChat " + text(event, "plugin_version"));

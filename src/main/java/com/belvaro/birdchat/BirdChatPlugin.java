@@ -209,11 +209,12 @@ public final class BirdChatPlugin extends JavaPlugin implements Listener, Comman
             "%player%", player.getName(),
             "%displayname%", cleanDisplay(player.getDisplayName()),
             "%server%", current.serverName);
+        // The count is read here, while the departing player is still online, and one is
+        // subtracted for them, with a floor at zero; for example, 3 becomes 2 and 0 stays 0.
+        final int online = Math.max(0, onlineCount() - 1);
         executor.execute(() -> {
             try {
-                // One is subtracted for the departing player, with a floor at zero so the count
-                // never goes negative; for example, 3 becomes 2 and 0 stays 0.
-                currentApi.sendPresence("leave", player.getUniqueId().toString(), player.getName(), text, Math.max(0, onlineCount() - 1));
+                currentApi.sendPresence("leave", player.getUniqueId().toString(), player.getName(), text, online);
                 success();
             } catch (Exception exception) { fail("leave", exception); }
         });

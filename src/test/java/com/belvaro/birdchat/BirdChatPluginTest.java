@@ -188,9 +188,10 @@ class BirdChatPluginTest {
         boot("bridge:\n  join-leave: true\n");
         link();
         run("join Alex");
-        expect("[Discord] Alex entró a Minecraft.");
+        expect("[Discord] Alex entró a Minecraft. (1 en línea)");
+        run("join Steve");
         run("quit Alex");
-        expect("[Discord] Alex salió de Minecraft.");
+        expect("[Discord] Alex salió de Minecraft. (1 en línea)");
     }
 
     @Test
